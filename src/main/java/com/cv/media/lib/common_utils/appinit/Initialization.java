@@ -180,9 +180,10 @@ public class Initialization {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
             }
-            // A listener added after all normal tasks finished is told at once. The hasMessages
-            // check stops a double call when a finish dispatch is already queued.
-            if (normalTaskTotalCount.get() == normalTaskDoneCount.get()) {
+            // A listener added after all normal tasks finished is told at once; with no task
+            // counted yet nothing has finished. The hasMessages check stops a double call when a
+            // finish dispatch is already queued.
+            if (normalTaskTotalCount.get() > 0 && normalTaskTotalCount.get() == normalTaskDoneCount.get()) {
                 if (!handler.hasMessages(MSG_DISPATCH_NORMAL_TASK_DONE)) {
                     listener.onAllNormalTaskFinish();
                 }

@@ -111,6 +111,7 @@ public class InitializationTest {
         Initialization.InitializationListener removed = listener("removed");
         initialization.addListener(removed);
         initialization.removeListener(removed);
+        runLoopers(0);
         initialization.addTask(InitTask.newNormalTask().withInitClass(A.class)
                 .withExecution(failOnceThenRecord(A.class)));
         initialization.addTask(normal(B.class));
