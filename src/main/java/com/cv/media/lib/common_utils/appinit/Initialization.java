@@ -70,8 +70,16 @@ public class Initialization {
         return instance.get();
     }
 
+    /**
+     * Drops the instance: its worker thread quits and its observables are disposed.
+     */
     public static void reset() {
-        instance.clear();
+        Initialization old = instance.clear();
+        if (old != null) {
+            old.threadHandler.getLooper().quitSafely();
+            if (old.networkDisposable != null) old.networkDisposable.dispose();
+            if (old.accountDisposable != null) old.accountDisposable.dispose();
+        }
     }
 
     public void openTestMode() {

@@ -16,7 +16,10 @@ public abstract class Singleton<T> {
         return instance;
     }
 
-    public synchronized void clear() {
+    /** Returns the dropped instance, or null. */
+    public synchronized T clear() {
+        T old = instance;
         instance = null;
+        return old;
     }
 }
