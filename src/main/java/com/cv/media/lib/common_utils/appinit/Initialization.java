@@ -49,7 +49,7 @@ public class Initialization {
      */
     private final Handler threadHandler;
     private final ArrayList<InitializationListener> listeners = new ArrayList<>();
-    private static final int MSG_RunTasks = 2186;
+    private static final int MSG_RUN_TASK = 2186;
     private static final int MSG_DISPATCH_NORMAL_TASK_DONE = 2202;
     private final AtomicInteger normalTaskTotalCount = new AtomicInteger(0);
     private final AtomicInteger normalTaskDoneCount = new AtomicInteger(0);
@@ -225,9 +225,9 @@ public class Initialization {
 
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            if (msg.what == MSG_RunTasks) {
+            if (msg.what == MSG_RUN_TASK) {
                 InitTask task = (InitTask) msg.obj;
-                boolean ref = false;
+                boolean done = false;
                 boolean canRun = false;
                 if (task instanceof IInitializationNormalTask) {
                     canRun = true;
@@ -242,14 +242,14 @@ public class Initialization {
                 if (canRun) {
                     long startStamp = System.currentTimeMillis();
                     logs("Initialization 运行任务:" + task.toString());
-                    ref = task.run();
-                    logs("Initialization 运行任务" + (ref ? "完成:" : "异常:") + task.toString() + " 使用时间: " + (System.currentTimeMillis() - startStamp) + "毫秒 主线程: " + ((task.isInThread()) ? "否" : "是"));
+                    done = task.run();
+                    logs("Initialization 运行任务" + (done ? "完成:" : "异常:") + task.toString() + " 使用时间: " + (System.currentTimeMillis() - startStamp) + "毫秒 主线程: " + ((task.isInThread()) ? "否" : "是"));
                 } else {
                     logs("Initialization 运行任务不成立:" + task.toString());
                 }
                 // A failed normal task is queued again with no limit. A failed situation task goes
                 // back into tasks and waits for the next trigger.
-                if (!ref) {
+                if (!done) {
                     // 普通初始化直接重启运行，如果是条件任务，则重新将其放入集合，等待下次外部条件满足
                     if (task instanceof IInitializationSituationTask) {
                         // The put is posted to threadHandler because this callback may be running
@@ -258,12 +258,12 @@ public class Initialization {
                     } else if (IInitializationNormalTask.class.isAssignableFrom(task.getClass())) {
                         executeTask(task);
                     }
-                } else if (ref && task instanceof IInitializationNormalTask) {
+                } else if (done && task instanceof IInitializationNormalTask) {
                     // 执行完整的普通任务时，进行计数
                     if (normalTaskDoneCount.incrementAndGet() == normalTaskTotalCount.get()) {
                         handler.sendEmptyMessage(MSG_DISPATCH_NORMAL_TASK_DONE);
                     }
-                } else if (ref && task instanceof IInitializationSituationTask) {
+                } else if (done && task instanceof IInitializationSituationTask) {
                     handler.post(() -> dispatchSituationTaskFinish((IInitializationSituationTask) task));
                 }
             } else if (msg.what == MSG_DISPATCH_NORMAL_TASK_DONE) {
@@ -321,9 +321,9 @@ public class Initialization {
         }
 
         if (task.isInThread()) {
-            threadHandler.sendMessageDelayed(threadHandler.obtainMessage(MSG_RunTasks, task), delayTime);
+            threadHandler.sendMessageDelayed(threadHandler.obtainMessage(MSG_RUN_TASK, task), delayTime);
         } else {
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_RunTasks, task), delayTime);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_RUN_TASK, task), delayTime);
         }
     }
 
