@@ -114,8 +114,7 @@ public class Initialization {
     /**
      * Only the first reason is used, for logging.
      */
-    public <T extends InitTask> void startProceed(Class<? extends IInitializationTask> taskClass,
-                                                  String... reasons) {
+    public void startProceed(Class<? extends IInitializationTask> taskClass, String... reasons) {
         String reason = reasons != null && reasons.length > 0 ? reasons[0] : "";
 
         // Normal tasks can be started once. The flag is set before anything runs, so a repeat call
@@ -267,15 +266,14 @@ public class Initialization {
                     handler.post(() -> dispatchSituationTaskFinish((IInitializationSituationTask) task));
                 }
             } else if (msg.what == MSG_DISPATCH_NORMAL_TASK_DONE) {
-                Initialization.this.dispatchAllNormalTaskFinish();
+                dispatchAllNormalTaskFinish();
             }
             // Returning false lets Handler.handleMessage run as well.
             return false;
         }
     }
 
-    private <T extends InitTask> void startProceedInternal(Class<? extends IInitializationTask> taskClass,
-                                                           String reason) {
+    private void startProceedInternal(Class<? extends IInitializationTask> taskClass, String reason) {
         // With an empty task map, a situation call still leaves readyTodoSituations unchanged.
         if (tasks.isEmpty()) {
             logs("提前结束 任务执行 因为 任务列表为空" + "\treason:" + reason);
@@ -284,11 +282,10 @@ public class Initialization {
 
         logs("开始 执行任务 任务类型:" + taskClass.getSimpleName() + "\treason: " + reason);
 
-        Set<Map.Entry<String, IInitializationTask>> entries = tasks.entrySet();
         HashMap<String, IInitializationTask> needProceed = new HashMap<>();
         boolean isSituation = IInitializationSituationTask.class.isAssignableFrom(taskClass);
 
-        for (Map.Entry<String, IInitializationTask> entry : entries) {
+        for (Map.Entry<String, IInitializationTask> entry : tasks.entrySet()) {
             if (taskClass.isAssignableFrom(entry.getValue().getClass())) {
                 ((InitTask) entry.getValue()).setLevel(0);
                 needProceed.put(entry.getKey(), entry.getValue());
